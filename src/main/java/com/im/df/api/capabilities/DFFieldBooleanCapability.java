@@ -1,0 +1,9 @@
+package com.im.df.api.capabilities;
+
+/**
+ * Describes a field that holds a boolean value.
+ * 
+ */
+public interface DFFieldBooleanCapability extends DFFieldDataTypeCapability {
+
+}

@@ -1,0 +1,10 @@
+package com.im.df.api.capabilities;
+
+/**
+ * Marker capability for JChem entities backed by a JChem base table.
+ */
+public
+interface JChemBaseEntityCapability
+extends JChemEntityCapability
+{
+}

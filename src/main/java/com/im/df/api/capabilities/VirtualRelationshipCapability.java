@@ -1,0 +1,9 @@
+package com.im.df.api.capabilities;
+
+/**
+ * Marker for relationships not backed by stored keys.
+ */
+public 
+interface VirtualRelationshipCapability
+{
+}
