@@ -1,0 +1,7 @@
+package com.chemaxon.ijc.commons.datarequest.api;
+
+/**
+ * Data returned for one entity of a view data request.
+ */
+public class EntityDataResponse {
+}

@@ -1,0 +1,7 @@
+package com.chemaxon.ijc.commons.datarequest.api;
+
+/**
+ * A request for the data a view shows.
+ */
+public class RelationalDataRequest {
+}

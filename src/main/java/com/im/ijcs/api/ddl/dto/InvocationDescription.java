@@ -1,0 +1,7 @@
+package com.im.ijcs.api.ddl.dto;
+
+/**
+ * Description of a server invocation.
+ */
+public class InvocationDescription {
+}

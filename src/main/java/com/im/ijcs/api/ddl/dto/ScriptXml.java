@@ -1,0 +1,7 @@
+package com.im.ijcs.api.ddl.dto;
+
+/**
+ * A script in its XML form.
+ */
+public class ScriptXml {
+}
