@@ -111,6 +111,7 @@ public abstract class PersisterRegistry {
         if (p == null) {
             throw new IOException("No persister for bean: " + data.getTagName());
         }
+        p.setPersisterRegistry(this);
         // No expected class is passed, so the element's tag name and namespace alone choose the
         // persister.
         IJCPersister.Reader r = p.createReader(context, null, data, env);
@@ -164,6 +165,7 @@ public abstract class PersisterRegistry {
         if (p == null) {
             throw new IOException("No persister for bean: " + bean.getClass());
         }
+        p.setPersisterRegistry(this);
         QName elName = p.getQName(bean);
         Element e = doc.createElementNS(elName.getNamespaceURI(), elName.getLocalPart());
         IJCPersister.Writer bw = p.createWriter(context, bean, env);
