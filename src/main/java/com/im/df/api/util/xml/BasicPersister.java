@@ -886,7 +886,7 @@ implements IJCPersister,
     }
 
     protected void writeSuperclass(Element where) throws IOException {
-        IJCPersister superFactory = getPersisterRegistry().getFactoryByClass(bean, beanClass);
+        IJCPersister superFactory = getPersisterRegistry().getFactoryByClass(bean, beanClass.getSuperclass());
         if (superFactory != null) {
             superFactory.createWriter(getContext(), bean, getEnv()).write(null, where);
         }
