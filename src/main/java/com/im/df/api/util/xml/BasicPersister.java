@@ -1040,12 +1040,12 @@ implements IJCPersister,
         Object value = null;
 
         // For primitives and strings the lookup order is the stored attribute or element, then a
-        // property attribute named only with the "%defaultValue" key, then the descriptor's
+        // property attribute under the property's "name%defaultValue" key, then the descriptor's
         // default value.
         if (propClazz.isPrimitive() || propClazz == String.class) {
             value = readPrimitiveProperty(pd);
             if (value == null) {
-                value = getAttribute(pd, null, VALUE_DEFAULT);
+                value = getAttribute(pd, pd.getName(), VALUE_DEFAULT);
             }
             if (value == null && pd != null) {
                 value = pd.getValue(VALUE_DEFAULT);
