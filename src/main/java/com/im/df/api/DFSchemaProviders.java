@@ -157,9 +157,9 @@ public final class DFSchemaProviders {
 
         @Override
         public void handle(DFSchemaProvider.State s) {
-            // getResult can be null while a state is still working; in that case this call throws
-            // a NullPointerException.
-            feedback(DFFeedback.Type.INFO, "MSG_STATE",  s.getName(), s.getResult().getMessage());
+            // getResult can be null while a state is still working; the state is then reported
+            // without a result message.
+            feedback(DFFeedback.Type.INFO, "MSG_STATE",  s.getName(), s.getResult() == null ? "" : s.getResult().getMessage());
         }
 
         /**
