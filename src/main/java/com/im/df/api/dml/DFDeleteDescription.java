@@ -39,7 +39,7 @@ public final class DFDeleteDescription {
   }
 
   /**
-   * Shared instances; bind() swaps them for a fresh ALL description, so their controllingRelation
+   * Shared instances; bind() swaps them for a fresh description of the same type, so their controllingRelation
    * is never set through a parent.
    */
   public static final DFDeleteDescription DELETE_ALL_RELATED = new DFDeleteDescription(Type.ALL);
@@ -157,8 +157,8 @@ public final class DFDeleteDescription {
 
   private DFDeleteDescription bind(final Direction rel) {
     if(this == DELETE_ALL_RELATED || this == DELETE_NONE) {
-      // shared constants are never bound; a fresh ALL description is bound instead
-      final DFDeleteDescription clone = new DFDeleteDescription(rel.getDestField().getEntity(), Type.ALL);
+      // shared constants are never bound; a fresh description of the same type is bound instead
+      final DFDeleteDescription clone = new DFDeleteDescription(rel.getDestField().getEntity(), type);
       return clone.bind(rel);
     }
     else {
