@@ -291,9 +291,8 @@ public final class DFInsertDescription {
         }
 
         completeSet.putAll(data.completeSet);
-        // The description is keyed by the destination entity, so for a reverse direction it can be
-        // registered under this entity's own ID.
-        completeSet.put(destEntity.getId(), data);
+        // The description is keyed by its own target entity.
+        completeSet.put(data.getTargetEntity().getId(), data);
         // synchronize
         for (DFInsertDescription id : completeSet.values()) {
             // Every member is pointed at one shared map, so later additions made through any
