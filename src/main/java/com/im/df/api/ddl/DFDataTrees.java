@@ -83,9 +83,8 @@ public final class DFDataTrees {
                 // Only the first selected row is read; further selections are ignored.
                 Comparable<?> id = selectedRowsIds.get(0);
 
-                // All requested fields are passed to every state's query, but only the fields
-                // grouped under this state are copied out below.
-                Map<String, Object> row = fieldVS.getData(Collections.singletonList(id), Sets.newHashSet(fields), DFEnvironmentRO.DEV_NULL).get(id);
+                // Each state's query asks only for the fields grouped under this state.
+                Map<String, Object> row = fieldVS.getData(Collections.singletonList(id), Sets.newHashSet(entry.getValue()), DFEnvironmentRO.DEV_NULL).get(id);
                 // If no row comes back, that state's fields are absent from the result. If a field
                 // is missing from a returned row, it is stored with a null value.
                 if (row != null) {
