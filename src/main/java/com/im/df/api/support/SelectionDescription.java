@@ -97,7 +97,7 @@ public final class SelectionDescription implements Iterable<Integer> {
       if (oldSel.isSingleRow()) {
          // single value
          // find index in oldSel in a new data which correspond to a selection
-         int newIndex = oldIds.size() - 1;
+         int newIndex = newIds.size() - 1;
          if (minOldSelIdx < oldIds.size()) {
             Object selectedValue = oldIds.get(minOldSelIdx);
             newIndex = newIds.indexOf(selectedValue);
