@@ -19,17 +19,16 @@ public final class DFUserLoginInfos {
             final boolean includeDisconnected,
             final String excludeThisUsername) {
         
-        // Each include flag restricts rather than adds. includeConnected keeps only connected
-        // logins and includeDisconnected keeps only disconnected ones. Both true yields nothing,
-        // and both false keeps all. A null excludeThisUsername excludes no one.
+        // Each include flag adds its group: includeConnected the connected logins and
+        // includeDisconnected the disconnected ones. A null excludeThisUsername excludes no one.
         return Lists.newArrayList(
             Iterables.filter(allLogins, new Predicate<DFUserLoginInfo>() {
                 @Override
                 public boolean apply(DFUserLoginInfo info) {
-                    if (includeConnected && !info.isConnected()) {
+                    if (!includeConnected && info.isConnected()) {
                         return false;
                     }
-                    if (includeDisconnected && info.isConnected()) {
+                    if (!includeDisconnected && !info.isConnected()) {
                         return false;
                     }
                     return !info.getUsername().equals(excludeThisUsername);

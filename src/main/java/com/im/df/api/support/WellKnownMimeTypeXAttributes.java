@@ -35,11 +35,7 @@ public enum WellKnownMimeTypeXAttributes {
     OPENOFFICE_CALC("LBL_MimeType_OOCalc", "application/vnd.sun.xml.calc", "sxc", false, false),
     OPENOFFICE_IMPRESS("LBL_MimeType_OOImpress", "application/vnd.sun.xml.impress", "sxi", false, false),
     OPENOFFICE_DRAW("LBL_MimeType_OODraw", "application/vnd.sun.xml.draw", "sxd", false, false),
-    /**
-     * This entry lists "sxc", the same extension as OPENOFFICE_CALC, so extension-based lookups
-     * cannot tell the two apart.
-     */
-    OPENOFFICE_CHART("LBL_MimeType_OOChart", "application/vnd.sun.xml.chart", "sxc", false, false),
+    OPENOFFICE_CHART("LBL_MimeType_OOChart", "application/vnd.sun.xml.chart", "sxs", false, false),
     OPENOFFICE_MATH("LBL_MimeType_OOMath", "application/vnd.sun.xml.math", "sxm", false, false),
 
     OPENDOCUMENT_ODT("LBL_MimeType_ODT", "application/vnd.oasis.opendocument.text", "odt", false, false),
