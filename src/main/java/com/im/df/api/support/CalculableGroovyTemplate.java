@@ -249,7 +249,7 @@ public class CalculableGroovyTemplate implements Scriptable {
          * short format. Other types give null.
          */
         public String getDefaultTestValue(){
-            DFFieldDataTypeCapability dataType = DIFUtilities.findCapability(field, DFFieldDataTypeCapability.class);
+            DFFieldDataTypeCapability dataType = DIFUtilities.findCapability(getField(), DFFieldDataTypeCapability.class);
             if (dataType instanceof DFFieldValueWrapperCapability) {
                 DFFieldCalculatedCapability calcCap = DIFUtilities.findCapability(field, DFFieldCalculatedCapability.class);
                 if (calcCap != null) {
