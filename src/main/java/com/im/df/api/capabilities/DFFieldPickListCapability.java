@@ -282,10 +282,7 @@ public final class DFFieldPickListCapability implements DFCapability {
 
             logCacheExpiration(currentTime);
 
-            // The timeout is multiplied in int arithmetic. For example, 3600 s gives 3,600,000 ms,
-            // but values above roughly 2,147,483 s overflow before being added to the long
-            // timestamp.
-            if (cacheLoadedTimestamp + cacheTimeoutInSec * 1000 < currentTime) {
+            if (cacheLoadedTimestamp + cacheTimeoutInSec * 1000L < currentTime) {
                 // Passing false keeps a running task alive. It is only reached when no task is
                 // running, because getAll returns earlier in that case.
                 clearCache(false);
