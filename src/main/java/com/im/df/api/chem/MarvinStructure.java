@@ -152,10 +152,9 @@ public class MarvinStructure extends Structure<Molecule> {
 	}
 
 	private void maybeInitNative() {
-		// Cleared on every call. After the first parse it therefore reads null again, even when
-		// that parse failed.
-		parseException = null;
 		if (!initNative) {
+			// Cleared only before the one-time parse, so a failed parse stays reported.
+			parseException = null;
 			try {
 				// Set before parsing so a failure is not retried; after a failure mol stays as it
 				// was.
@@ -271,7 +270,7 @@ public class MarvinStructure extends Structure<Molecule> {
 
 	@Override
 	public boolean equals(Object obj) {
-		if (obj != null && mol == obj) {
+		if (obj != null && this == obj) {
 			return true;
 		}
 		if (!(obj instanceof MarvinStructure)) {
