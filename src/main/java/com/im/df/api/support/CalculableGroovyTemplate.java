@@ -105,6 +105,7 @@ public class CalculableGroovyTemplate implements Scriptable {
         try {
             // A new Script instance per call keeps bindings from one evaluation out of the next.
             Script scriptTask = scriptClass.get().newInstance();
+            ((CalculationsScriptBaseClass) scriptTask).setReturnType(returnType);
             Iterator<Map.Entry<String, Object>> it = values.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<String, Object> e = it.next();

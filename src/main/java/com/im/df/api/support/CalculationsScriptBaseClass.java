@@ -19,7 +19,7 @@ import java.util.List;
 public abstract class CalculationsScriptBaseClass extends Script {
 
     /**
-     * Only read by typed; nothing shown here sets it.
+     * The calculated field's type, set by CalculableGroovyTemplate; read by typed.
      */
     private Class<?> returnType;
 

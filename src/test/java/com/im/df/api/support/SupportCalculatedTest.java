@@ -142,6 +142,8 @@ class SupportCalculatedTest {
         assertNull(template("1 +", Double.class).getValue(Map.of()).getUnwrappedValue());
         assertEquals("abc", template("'abc'", Double.class).getValue(Map.of()).getUnwrappedValue());
         assertEquals(3, template("2.7 + 0.4", Integer.class).getValue(Map.of()).getUnwrappedValue());
+        // the script helpers narrow to the return type
+        assertEquals(2, template("sum(1.5) + sum(1.5)", Integer.class).getValue(Map.of()).getUnwrappedValue());
     }
 
     @Test
