@@ -160,6 +160,18 @@ public final class Operators {
         public boolean isFieldAcceptableAsOperand(DFField f) {
             return false;
         }
+
+        /**
+         * The operator stands between its operands; a single operand is shown alone, but NOT is put
+         * before it.
+         */
+        @Override
+        public String getToStringPart(List<DFTerm> operands, int index) {
+            if (operands.size() > 1) {
+                return super.getToStringPart(operands, index);
+            }
+            return index == 0 && getMaxOperands() == 1 ? getDisplayNameInExpression() + " " : "";
+        }
     }
 
     /**

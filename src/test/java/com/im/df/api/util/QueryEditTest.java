@@ -55,6 +55,8 @@ class QueryEditTest {
         DFTermExpression q = add(DFTermExpression.ALL_DATA, line1);
         assertAnd(q, new Direction[0], q.getOperands().get(0));
         assertAnd((DFTermExpression) q.getOperands().get(0), new Direction[] {f.toLines}, line1);
+        assertEquals(line1.toString(), q.toString());
+        assertEquals("NOT " + name, DFTermsFactory.createExprAndOr(Operators.AND, List.of(name), null).changeOperator(Operators.NOT).toString());
         assertThrows(IllegalArgumentException.class, () -> add(name, line1));
         assertSame(name, DIFUtilities.removeSubExpression(name, qty));
     }
