@@ -101,16 +101,13 @@ public abstract class DFOperator {
     protected String toString(List<DFTerm> operands) {
         StringBuilder buf = new StringBuilder();
         buf.append(getToStringPart(operands, 0));
-        String separator = "";
         int i = 0;
         for (DFTerm t : operands) {
             String termStr = t instanceof DFTermValue ?
                     ((DFTermValue) t).toString(this) :
                     t.toString();
-            // Empty operands add no text; the separator after an operand is written only when
-            // another operand with text follows, or when it is the last operand.
+            // Empty operands add no text, and no separator follows them.
             if (termStr.length() > 0) {
-                buf.append(separator);
                 boolean brackets = areBracketsRequired(t, operands);
                 if (brackets) buf.append("(");
                 buf.append(termStr);
@@ -118,12 +115,10 @@ public abstract class DFOperator {
             }
             i++;
             if (termStr.length() > 0) {
-                separator = getToStringPart(operands, i);
-            } else if (i == operands.size()) {
-                separator = "";
+                buf.append(getToStringPart(operands, i));
             }
         }
-        return buf.append(separator).toString();
+        return buf.toString();
     }
 
     public String getToStringPart(List<DFTerm> operands, int index) {

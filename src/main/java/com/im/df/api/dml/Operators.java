@@ -172,6 +172,21 @@ public final class Operators {
             }
             return index == 0 && getMaxOperands() == 1 ? getDisplayNameInExpression() + " " : "";
         }
+
+        /**
+         * A single operand that is an expression of another logical operator with more than one
+         * operand is put in brackets, as the parent sees only this expression.
+         */
+        @Override
+        protected String toString(List<DFTerm> operands) {
+            DFTerm t = operands.size() == 1 ? operands.get(0) : null;
+            if (t instanceof DFTermExpression && ((DFTermExpression) t).getOperator() != this
+                    && ((DFTermExpression) t).getOperator() instanceof SimpleLogicalOperator
+                    && ((DFTermExpression) t).getOperands().size() > 1) {
+                return getToStringPart(operands, 0) + "(" + t + ")";
+            }
+            return super.toString(operands);
+        }
     }
 
     /**

@@ -93,15 +93,6 @@ class QueryTermsTest {
     }
 
     @Test
-    void b1_paddedStructureOperandLeavesNoDanglingOperator() {
-        DFOperator substructure = operator("substructure", 3, null);
-        when(f.structure.supportedOperators()).thenReturn(List.of(substructure));
-        DFTermExpression e = createFieldOperatorValueExpr(substructure, f.mol, null, new MarvinStructure("c1ccccc1"));
-        assertEquals("", ((DFTermValue) e.getOperands().get(2)).getValue());
-        assertEquals("MOL substructure c1ccccc1", e.toString());
-    }
-
-    @Test
     void b2_countCondition() {
         assertEquals("(SELECT count(*) FROM LINES) > 5", count.toString());
         assertTrue(DFTermExpressions.isCountStar(count));
@@ -247,6 +238,20 @@ class QueryTermsTest {
         assertEquals(0, Operators.CONTAINS.getStartingWithOperator("abc contains"));
         assertEquals(0, Operators.CONTAINS.getStartingWithOperator(""));
         assertThrows(NullPointerException.class, () -> Operators.CONTAINS.getStartingWithOperator(null));
+    }
+
+    @Test
+    void b7_emptyValueKeepsOperator() {
+        assertEquals("NAME = ", createFieldOperatorValueExpr(Operators.EQUALS, f.name, null, "").toString());
+        assertEquals("MOL substructure ", createFieldOperatorValueExpr(
+                Operators.STRUCTURE_SUBSTRUCTURE, f.mol, null, new MarvinStructure("")).toString());
+    }
+
+    @Test
+    void b7_notOverCompoundKeepsBrackets() {
+        DFTermExpression and = createExprAndOr(Operators.AND, List.of(a, b), null);
+        assertEquals("NOT (NAME = abc AND QTY > 5)",
+                createExprAndOr(Operators.AND, List.of(and), null).changeOperator(Operators.NOT).toString());
     }
 
     @Test

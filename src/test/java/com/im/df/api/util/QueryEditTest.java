@@ -62,6 +62,13 @@ class QueryEditTest {
     }
 
     @Test
+    void b10_pathGroupKeepsBracketsOfCompoundOperand() {
+        DFTermExpression q = add(DFTermExpression.ALL_DATA, line1);
+        DFTermExpression or = DFTermsFactory.createExprAndOr(Operators.OR, List.of(line1, line2), null);
+        assertEquals("(QTY > 1 OR QTY < 9) AND NAME = abc", add(DIFUtilities.replaceSubExpression(q, line1, or), name).toString());
+    }
+
+    @Test
     void b10_structuralChecks() {
         DFTermExpression mol = createFieldOperatorValueExpr(Operators.STRUCTURE_SUBSTRUCTURE, f.mol, null, "c1ccccc1");
         assertTrue(DIFUtilities.isExpressionStructural(mol));
