@@ -7,7 +7,9 @@ package chemaxon.jchem.db;
 public enum TableType {
     MOLECULES(0),
     MARKUSH_LIBRARIES(3),
-    QUERY_STRUCTURES(4);
+    QUERY_STRUCTURES(4),
+    /** Every other kind of structure table. */
+    OTHER(-1);
 
     private final int code;
 
@@ -16,7 +18,7 @@ public enum TableType {
     }
 
     /**
-     * @throws IllegalArgumentException for an unknown code
+     * @return the kind of the code; OTHER for a code of no kind named here
      */
     public static TableType fromLegacyCode(int code) {
         for (TableType type : values()) {
@@ -24,6 +26,6 @@ public enum TableType {
                 return type;
             }
         }
-        throw new IllegalArgumentException("Unknown table type code: " + code);
+        return OTHER;
     }
 }

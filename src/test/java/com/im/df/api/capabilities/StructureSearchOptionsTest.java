@@ -38,6 +38,8 @@ class StructureSearchOptionsTest {
 		}
 		doReturn(0).when(cap).getJchemTableType();
 		assertEquals(Operators.getAllStructural(), cap.supportedOperators());
+		doReturn(2).when(cap).getJchemTableType();
+		assertEquals(Operators.getAllStructural(), cap.supportedOperators());
 		doReturn(3).when(cap).getJchemTableType();
 		assertEquals(List.of(Operators.STRUCTURE_SUBSTRUCTURE, Operators.STRUCTURE_EXACT), cap.supportedOperators());
 		doReturn(4).when(cap).getJchemTableType();

@@ -1045,7 +1045,7 @@ implements IJCPersister,
         if (propClazz.isPrimitive() || propClazz == String.class) {
             value = readPrimitiveProperty(pd);
             if (value == null) {
-                value = getAttribute(pd, pd.getName(), VALUE_DEFAULT);
+                value = parsePrimitive(pd.getPropertyType(), getAttribute(pd, pd.getName(), VALUE_DEFAULT));
             }
             if (value == null && pd != null) {
                 value = pd.getValue(VALUE_DEFAULT);
@@ -1360,7 +1360,14 @@ implements IJCPersister,
                 attrValue = child.getTextContent();
             }
         }
-        Class clazz = pd.getPropertyType();
+        return parsePrimitive(pd.getPropertyType(), attrValue);
+    }
+
+    /**
+     * Converts the text of a stored attribute or default to the property's type; null for empty
+     * text of a type other than String.
+     */
+    private static Object parsePrimitive(Class clazz, String attrValue) throws IOException {
         if (clazz == String.class) {
             return attrValue;
         } else if (attrValue != null && !"".equals(attrValue)) {

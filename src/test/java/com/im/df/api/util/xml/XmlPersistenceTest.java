@@ -87,6 +87,27 @@ class XmlPersistenceTest {
         }
     }
 
+    public static class Counter {
+        private int count;
+        private boolean on;
+
+        public int getCount() {
+            return count;
+        }
+
+        public void setCount(int count) {
+            this.count = count;
+        }
+
+        public boolean isOn() {
+            return on;
+        }
+
+        public void setOn(boolean on) {
+            this.on = on;
+        }
+    }
+
     /** A custom persister writing its superclass's part, then its own. */
     public static class TaggedPersister extends BasicPersister<Tagged> {
         @Override
@@ -138,6 +159,10 @@ class XmlPersistenceTest {
     void m8_missingPropertyTakesItsDefault() throws Exception {
         Object back = load("<python xmlns='urn:test' script='print(1)'/>", null, registry("viewId%defaultValue", "v0"));
         assertEquals(new DFPythonScriptContent("print(1)", "v0"), back);
+        Registry r = new Registry().add(Counter.class, "counter", new BasicPersister<>(),
+                "count%defaultValue", "7", "on%defaultValue", "true");
+        Counter counter = (Counter) load("<counter xmlns='urn:test'/>", null, r);
+        assertEquals(List.of(7, true), List.of(counter.getCount(), counter.isOn()));
     }
 
     // F1: what no persister serves, and text that is no XML, give IOException
