@@ -2,11 +2,9 @@
 package chemaxon.standardizer;
 
 /**
- * A structure standardizer made from a configuration; this stand-in only keeps the configuration.
+ * A structure standardizer made from a configuration; this stand-in only checks that one is given.
  */
 public class Standardizer {
-
-    private final String config;
 
     /**
      * @throws IllegalArgumentException if the configuration is blank
@@ -15,6 +13,5 @@ public class Standardizer {
         if (config.isBlank()) {
             throw new IllegalArgumentException("Blank standardizer configuration");
         }
-        this.config = config;
     }
 }

@@ -62,10 +62,6 @@ public class JChemSearchOptions {
         return returnsNonHits;
     }
 
-    public void setReturnsNonHits(boolean returnsNonHits) {
-        this.returnsNonHits = returnsNonHits;
-    }
-
     @Override
     public String toString() {
         return "searchType:" + searchType

@@ -56,12 +56,20 @@ public final class EnvUtils {
 
         @Override
         public void addMessage(Type type, String message, Throwable exception) {
-            Level level = switch (type) {
-                case ERROR -> Level.SEVERE;
-                case WARNING -> Level.WARNING;
-                case PROGRESS_MESSAGE -> Level.FINE;
-                default -> Level.INFO;
-            };
+            Level level;
+            switch (type) {
+                case ERROR:
+                    level = Level.SEVERE;
+                    break;
+                case WARNING:
+                    level = Level.WARNING;
+                    break;
+                case PROGRESS_MESSAGE:
+                    level = Level.FINE;
+                    break;
+                default:
+                    level = Level.INFO;
+            }
             LOG.log(level, taskName + ": " + message, exception);
         }
 

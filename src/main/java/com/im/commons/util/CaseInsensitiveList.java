@@ -21,13 +21,13 @@ public class CaseInsensitiveList extends ArrayList<String> {
         if (o == this) {
             return true;
         }
-        if (!(o instanceof List<?> other) || other.size() != size()) {
+        if (!(o instanceof List) || ((List<?>) o).size() != size()) {
             return false;
         }
-        Iterator<?> it = other.iterator();
+        Iterator<?> it = ((List<?>) o).iterator();
         for (String s : this) {
             Object t = it.next();
-            if (s == null ? t != null : !(t instanceof String ts && s.equalsIgnoreCase(ts))) {
+            if (s == null ? t != null : !(t instanceof String && s.equalsIgnoreCase((String) t))) {
                 return false;
             }
         }

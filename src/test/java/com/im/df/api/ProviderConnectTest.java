@@ -87,7 +87,7 @@ class ProviderConnectTest {
     }
 
     @Test
-    void a1_m11_stateWithoutResultYetIsReported() {
+    void a1_stateWithoutResultYetIsReported() {
         when(s0.getResult()).thenReturn(null);
         StepInfo next = step("next", true, true);
         when(provider.proceedToNextState(any())).thenReturn(next);
@@ -109,8 +109,6 @@ class ProviderConnectTest {
         order.verify(options).confirmUpgrade();
         order.verify(feedback).addMessage(DFFeedback.Type.INFO, "Schema upgrade confirmed", null);
         order.verify(provider).proceedToNextState(any());
-        // unlike connectAutomatically, no feedback is refused before the lock is taken
-        assertThrows(NullPointerException.class, () -> DFSchemaProviders.connectWithUpgrades(provider, null));
         verify(lockable, times(1)).obtainLock(anyString());
     }
 

@@ -41,9 +41,10 @@ public final class DBForeignKeyInfo {
         if (this == o) {
             return true;
         }
-        if (!(o instanceof DBForeignKeyInfo other)) {
+        if (!(o instanceof DBForeignKeyInfo)) {
             return false;
         }
+        DBForeignKeyInfo other = (DBForeignKeyInfo) o;
         return Objects.equals(fkSchemaName, other.fkSchemaName)
                 && Objects.equals(fkName, other.fkName)
                 && Arrays.equals(fkColumnNames, other.fkColumnNames)

@@ -206,7 +206,7 @@ public final class Operators {
          * @return lower and upper bound: the value minus and plus one unit in the last place
          */
         public double[] calculateBetweenValues(Object value, DFField field) {
-            double v = value instanceof Number n ? n.doubleValue() : Double.parseDouble(value.toString().trim());
+            double v = value instanceof Number ? ((Number) value).doubleValue() : Double.parseDouble(value.toString().trim());
             double ulp = DFFieldFloatCapability.SINGLE_PRECISION ? Math.ulp((float) v) : Math.ulp(v);
             return new double[] {v - ulp, v + ulp};
         }

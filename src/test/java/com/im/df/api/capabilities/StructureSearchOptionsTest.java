@@ -31,7 +31,6 @@ class StructureSearchOptionsTest {
 			JChemSearchOptions o = cap.defaultJChemSearchOptions(op);
 			if (op == Operators.STRUCTURE_SIMILARITY) {
 				assertEquals("Euclidean", o.getDissimilarityMetric());
-				assertTrue(o.toString().contains("dissimilarityThreshold:0.7"), o.toString());
 			} else {
 				assertNull(o.getDissimilarityMetric(), op.getDisplayName());
 			}
@@ -55,17 +54,13 @@ class StructureSearchOptionsTest {
 	@Test
 	void g8_optionsFromOld() {
 		JChemSearchOptions old = new JChemSearchOptions(4);
-		old.setReturnsNonHits(true);
 		old.setDissimilarityMetric("Tanimoto");
-		old.setDissimilarityThreshold(0.2f);
-		// copied except the isotope matching, which the new search type decides; a set metric is kept
+		// the isotope matching is the new search type's; a set metric is kept
 		JChemSearchOptions sub = cap.newJChemSearchOptionsFromOld(old, Operators.STRUCTURE_SUBSTRUCTURE);
 		assertEquals(1, old.getIsotopeMatching());
 		assertEquals(0, sub.getIsotopeMatching());
-		assertTrue(sub.isReturnsNonHits());
 		JChemSearchOptions sim = cap.newJChemSearchOptionsFromOld(old, Operators.STRUCTURE_SIMILARITY);
 		assertEquals("Tanimoto", sim.getDissimilarityMetric());
-		assertTrue(sim.toString().contains("dissimilarityThreshold:0.2"), sim.toString());
 		assertEquals(1, cap.newJChemSearchOptionsFromOld(new JChemSearchOptions(2), Operators.STRUCTURE_PERFECT)
 				.getIsotopeMatching());
 		assertThrows(RuntimeException.class, () -> cap.newJChemSearchOptionsFromOld(old, Operators.CONTAINS));

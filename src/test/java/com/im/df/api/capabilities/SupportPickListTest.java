@@ -123,7 +123,7 @@ class SupportPickListTest {
     }
 
     @Test
-    void m13_cacheAndLongTimeout() throws Exception {
+    void e7_cacheAndLongTimeout() throws Exception {
         doReturn(List.of(3)).when(edp).retrieveDistinctValuesForField(eq(field), any());
         cap.setSelectedType(FIELD_VALUES, null);
         all(cap);

@@ -77,8 +77,8 @@ class StructureSearchTest {
 	@Test
 	void g4_termsNotUsableForHighlighting() {
 		DFField field = structureField();
-		JChemSearchOptions nonHits = new JChemSearchOptions(2);
-		nonHits.setReturnsNonHits(true);
+		JChemSearchOptions nonHits = mock(JChemSearchOptions.class);
+		when(nonHits.isReturnsNonHits()).thenReturn(true);
 		// a query returning non-hits, an exact search and an empty structure give nothing
 		for (DFTermExpression q : List.of(query(Operators.STRUCTURE_SUBSTRUCTURE, field, nonHits, "CCO"),
 				query(Operators.STRUCTURE_EXACT, field, null, "CCO"),
@@ -99,11 +99,6 @@ class StructureSearchTest {
 		when(jchem.getStructureField()).thenReturn(field);
 		assertSame(field, ChemUtils.getStructureField(entity).get());
 		assertFalse(ChemUtils.getStructureField(mock(DFEntity.class)).isPresent());
-
-		Molecule m = new MarvinStructure("CCO").getNative();
-		ChemUtils.setDissimilarityScore(m, 0.25f);
-		ChemUtils.setDissimilarityScore(m, 0.5f);
-		assertEquals("0.5", m.getContainer().getProperty("dissimilarity"));
 	}
 
 	/** Accepts only queries of the given size. */

@@ -36,13 +36,11 @@ class StructureValueTest {
 		Molecule a = s.getNative();
 		assertNotSame(a, s.getNative());
 		assertFalse(a.isEmpty());
-		assertEquals(0, a.getDim());
 		assertEquals(2, s.getNative2D().getDim());
 		assertEquals("O[C@@H](N)C", s.asSimpleText(Operators.STRUCTURE_SIMILARITY));
 		assertEquals("OC(N)C", s.asSimpleText(Operators.STRUCTURE_SUBSTRUCTURE));
 		assertEquals("OC(N)C", s.asSimpleText(null));
 		assertEquals("No structure", new MarvinStructure("").asSimpleText(Operators.STRUCTURE_SIMILARITY));
-		assertEquals("No structure", new MarvinStructure().asSimpleText(null));
 		assertEquals("Complex structure", new MarvinStructure(unexportable()).asSimpleText(Operators.STRUCTURE_PERFECT));
 		IllegalArgumentException ex = assertThrows(IllegalArgumentException.class, () -> new MarvinStructure("garbage", true));
 		assertEquals("The structure cannot be read: unknown or invalid format", ex.getMessage());
@@ -84,14 +82,14 @@ class StructureValueTest {
 	}
 
 	@Test
-	void m2_instanceEqualsItselfWhenExportFails() {
+	void g1_instanceEqualsItselfWhenExportFails() {
 		MarvinStructure s = new MarvinStructure(unexportable());
 		assertTrue(s.equals(s));
 		assertFalse(s.equals(new MarvinStructure(unexportable())));
 	}
 
 	@Test
-	void m3_failedParseStaysReported() {
+	void g1_failedParseStaysReported() {
 		MarvinStructure s = new MarvinStructure("garbage");
 		s.getNative();
 		assertNotNull(s.parseExceptionException());

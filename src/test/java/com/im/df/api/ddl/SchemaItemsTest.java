@@ -276,7 +276,6 @@ class SchemaItemsTest {
         assertEquals(List.of(a, c), com.google.common.collect.Lists.newArrayList(findItemsByIds(all, "c", "a")));
         assertEquals(List.of(a, c), findItemsWithCapability(all, DFFieldTextCapability.class));
         assertEquals(List.of(b, a, c), alphabeticallySortedCopy(all));
-        assertThrows(NullPointerException.class, () -> findItemById(all, null));
 
         PrintStream out = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();

@@ -99,7 +99,7 @@ class DataDescriptionsTest {
     }
 
     @Test
-    void c1_m5_addRelatedDataRegistersUnderItsOwnEntity() {
+    void c1_addRelatedDataRegistersUnderItsOwnEntity() {
         DFInsertDescription order = DFInsertDescription.create(orders, Map.of());
         DFInsertDescription cust = DFInsertDescription.create(customer);
         order.addRelatedData(rev, cust);
@@ -144,7 +144,7 @@ class DataDescriptionsTest {
     }
 
     @Test
-    void c2_m4_deleteNoneStaysNone() {
+    void c2_deleteNoneStaysNone() {
         DFDeleteDescription cust = DFDeleteDescription.create(customer, new HashSet<>(Set.of(1)));
         cust.addDeleteRelated(rev, DFDeleteDescription.DELETE_NONE);
         DFDeleteDescription none = cust.getDeleteRelated().get(rev);

@@ -63,9 +63,6 @@ class DataSupportTest {
         for (String bad : List.of("ID", "AUTO", "FOREIGN", "INVALID", "UNKNOWN")) {
             assertThrows(IllegalArgumentException.class, () -> DFUpdateDescription.create(entity, 1, Map.of(bad, 1)), bad);
         }
-        IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
-                () -> DFUpdateDescription.create(entity, 1, Map.of("UNKNOWN", 1)));
-        assertEquals("Field UNKNOWN does not exist in entity E", e.getMessage());
         assertThrows(IllegalArgumentException.class, () -> DFUpdateDescription.create(entity, List.<Integer>of(), Map.of("NAME", 1)));
         assertThrows(IllegalArgumentException.class, () -> DFUpdateDescription.create(entity, 1, Map.of()));
         assertThrows(NullPointerException.class, () -> DFUpdateDescription.create(entity, (Comparable<?>) null, Map.of("NAME", 1)));

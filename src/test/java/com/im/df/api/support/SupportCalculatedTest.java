@@ -163,7 +163,7 @@ class SupportCalculatedTest {
     }
 
     @Test
-    void m6_defaultTestValueOfFieldGivenById() {
+    void e5_defaultTestValueOfFieldGivenById() {
         when(mw.getCapabilities()).thenReturn(List.of(mock(DFFieldFloatCapability.class)));
         assertEquals("1.0", new FieldDetails(master, "MW", null, CalcOperation.SINGLE, null, null).getDefaultTestValue());
         // a wrapped calculated field counts by its calculated type; no type gives null

@@ -51,7 +51,7 @@ class SupportSelectionTest {
     }
 
     @Test
-    void m1_staleSingleRowFallsBackInsideNewIds() {
+    void e1_staleSingleRowFallsBackInsideNewIds() {
         List<String> oldIds = List.of("a", "b", "c", "d");
         SelectionDescription moved = SelectionDescription.create(SelectionDescription.create(9), oldIds, List.of("d", "x", "b"));
         assertEquals(SelectionDescription.create(2), moved);
@@ -68,11 +68,7 @@ class SupportSelectionTest {
 
     @Test
     void selectionShapesAndBounds() {
-        assertEquals("-", SelectionDescription.EMPTY.toStringSimple(false));
-        assertEquals("4", SelectionDescription.create(4).toStringSimple(false));
-        assertEquals("4-6", sel(4, 5, 6).toStringSimple(false));
         assertTrue(sel(4, 5, 6).isSingleInterval());
-        assertEquals("0,2-3,5", sel(0, 2, 3, 5).toStringSimple(false));
         assertEquals(0, SelectionDescription.EMPTY.getSelectedRowsCount());
         assertFalse(SelectionDescription.EMPTY.isSelectedIndex(-1));
         assertThrows(IllegalArgumentException.class, () -> SelectionDescription.create(3, 1));

@@ -74,14 +74,14 @@ class SupportValuesTest {
     }
 
     @Test
-    void m10_chartIsSxs() {
+    void e9_chartIsSxs() {
         assertEquals(Set.of("sxs"), WellKnownMimeTypeXAttributes.OPENOFFICE_CHART.extensions());
         assertEquals("OpenOffice.org Chart (sxs)", WellKnownMimeTypeXAttributes.getDisplayName("application/vnd.sun.xml.chart"));
     }
 
-    // E10 and M7: each include flag adds its group
+    // E10: each include flag adds its group
     @Test
-    void e10_m7_logins() {
+    void e10_logins() {
         DFUserLoginInfo me = new DFUserLoginInfo("me", new Date());
         DFUserLoginInfo on = new DFUserLoginInfo("on", new Date());
         DFUserLoginInfo off = new DFUserLoginInfo("off", null);

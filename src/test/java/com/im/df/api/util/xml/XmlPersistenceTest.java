@@ -18,7 +18,7 @@ import javax.xml.namespace.QName;
 import org.junit.jupiter.api.Test;
 import org.openide.util.Lookup;
 
-/** F1, F2 and the mends M14, M8, M9: beans saved to XML and loaded back through the caller's registry. */
+/** F1 and F2: beans saved to XML and loaded back through the caller's registry. */
 class XmlPersistenceTest {
 
     static final String NS = "urn:test";
@@ -139,9 +139,9 @@ class XmlPersistenceTest {
         assertEquals(bean, proto);
     }
 
-    // F1, M14: nested beans are written and read through the registry handed in, none is registered by default
+    // F1: nested beans are written and read through the registry handed in, none is registered by default
     @Test
-    void m14_nestedBeansUseTheHandedInRegistry() throws Exception {
+    void f1_nestedBeansUseTheHandedInRegistry() throws Exception {
         String[] itemType = {"more%itemType", DFPythonScriptContent.class.getName()};
         Holder h = new Holder();
         h.setMain(new DFPythonScriptContent("print(1)", "v1"));
@@ -154,9 +154,9 @@ class XmlPersistenceTest {
         assertEquals(h.getMore(), back.getMore());
     }
 
-    // F1, M8: a property missing from the XML takes the default given in the property attributes
+    // F1: a property missing from the XML takes the default given in the property attributes, converted to its type
     @Test
-    void m8_missingPropertyTakesItsDefault() throws Exception {
+    void f1_missingPropertyTakesItsDefault() throws Exception {
         Object back = load("<python xmlns='urn:test' script='print(1)'/>", null, registry("viewId%defaultValue", "v0"));
         assertEquals(new DFPythonScriptContent("print(1)", "v0"), back);
         Registry r = new Registry().add(Counter.class, "counter", new BasicPersister<>(),
@@ -187,9 +187,9 @@ class XmlPersistenceTest {
         assertSame(any, r.getPersisterByObject(new Holder()));
     }
 
-    // F2, M9: a BasicPersister subclass writes its superclass's part with writeSuperclass
+    // F2: a BasicPersister subclass writes its superclass's part with writeSuperclass
     @Test
-    void f2_m9_customPersisterWritesSuperclassPart() throws Exception {
+    void f2_customPersisterWritesSuperclassPart() throws Exception {
         Registry r = registry().add(Tagged.class, "tagged", new TaggedPersister());
         Tagged t = new Tagged();
         t.setScript("print(1)");
