@@ -179,11 +179,12 @@ public final class Operators {
          */
         @Override
         protected String toString(List<DFTerm> operands) {
-            DFTerm t = operands.size() == 1 ? operands.get(0) : null;
-            if (t instanceof DFTermExpression && ((DFTermExpression) t).getOperator() != this
-                    && ((DFTermExpression) t).getOperator() instanceof SimpleLogicalOperator
-                    && ((DFTermExpression) t).getOperands().size() > 1) {
-                return getToStringPart(operands, 0) + "(" + t + ")";
+            if (operands.size() == 1 && operands.get(0) instanceof DFTermExpression) {
+                DFTermExpression exp = (DFTermExpression) operands.get(0);
+                if (exp.getOperator() != this && exp.getOperator() instanceof SimpleLogicalOperator
+                        && exp.getOperands().size() > 1) {
+                    return getToStringPart(operands, 0) + "(" + exp + ")";
+                }
             }
             return super.toString(operands);
         }
