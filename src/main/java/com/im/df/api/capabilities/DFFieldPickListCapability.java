@@ -109,6 +109,7 @@ public final class DFFieldPickListCapability implements DFCapability {
 
     private final AtomicBoolean initialized = new AtomicBoolean(false);
     private final PickListEDPListener edpListener = new PickListEDPListener();
+    private DFEntityDataListener edpWeakListener;
 
     public DFFieldPickListCapability(DFField field, FieldBridge fieldBridge) {
         Preconditions.checkArgument(field != null, "Field must be specified");
@@ -129,8 +130,8 @@ public final class DFFieldPickListCapability implements DFCapability {
             }
             cache = null;
             if (stopTask && runningLoadTask != null) {
-                // Cancel without interrupt; a load that is already running still finishes and
-                // writes its result into the cache.
+                // Cancel without interrupt; a load that is already running still finishes, but
+                // its result is no longer cached.
                 runningLoadTask.cancel(false);
                 runningLoadTask = null;
             }
@@ -158,10 +159,12 @@ public final class DFFieldPickListCapability implements DFCapability {
                 PickListType old = this.selectedType;
                 this.selectedType = selectedType;
 
-                // Switching away from FIELD_VALUES does not unregister the listener; row events
-                // then still trigger updatePickList.
+                // Switching away from FIELD_VALUES unregisters the listener, so row events no
+                // longer trigger updatePickList.
                 if (selectedType == PickListType.FIELD_VALUES) {
                     registerEDPListener();
+                } else if (old == PickListType.FIELD_VALUES) {
+                    DFEntityDataProviders.find(field.getEntity()).removeDFEntityDataListener(edpWeakListener);
                 }
                 // clearCache re-enters the lock, which is allowed because Java monitors are
                 // reentrant.
@@ -180,7 +183,8 @@ public final class DFFieldPickListCapability implements DFCapability {
         DFEntityDataProvider edp = DFEntityDataProviders.find(field.getEntity());
         // The listener is registered through a weak wrapper so that the data provider does not
         // keep this capability reachable.
-        edp.addDFEntityDataListener(DIFUtilities.weakEntityDataListener(edpListener, edp));
+        edpWeakListener = DIFUtilities.weakEntityDataListener(edpListener, edp);
+        edp.addDFEntityDataListener(edpWeakListener);
     }
 
     private class PickListEDPListener implements DFEntityDataListener {
@@ -233,21 +237,33 @@ public final class DFFieldPickListCapability implements DFCapability {
                             public ImmutableList<Item> call() throws Exception {
                                 // selectedType and loaderScript are read without the lock at run
                                 // time, so a change made after submission can affect this load.
-                                ImmutableList<Item> result = selectedType == PickListType.LOADER_SCRIPT
-                                        ? executeScript(loaderScript)
-                                        : loadExistingValuesForField();
+                                ImmutableList<Item> result;
+                                try {
+                                    result = selectedType == PickListType.LOADER_SCRIPT
+                                            ? executeScript(loaderScript)
+                                            : loadExistingValuesForField();
+                                } catch (Exception ex) {
+                                    synchronized (lock) {
+                                        // A failed load is no longer running, so the next getAll
+                                        // starts a new one.
+                                        if (task[0] == runningLoadTask) {
+                                            runningLoadTask = null;
+                                        }
+                                    }
+                                    throw ex;
+                                }
 
                                 synchronized (lock) {
-                                    // The result is cached even after cancellation or a newer
-                                    // submission. Only the task that is still current clears
-                                    // runningLoadTask, so a stale task cannot drop a newer one.
-                                    cache = result;
+                                    // Only the task that is still current caches its result and
+                                    // clears runningLoadTask, so a cancelled or replaced task can
+                                    // neither overwrite newer values nor drop a newer task.
                                     if (task[0] == runningLoadTask) {
+                                        cache = result;
                                         runningLoadTask = null;
+                                        // Expiry is measured from when the load finished, not from
+                                        // when it started.
+                                        cacheLoadedTimestamp = System.currentTimeMillis(); //update the timestamp when the values in cache were read
                                     }
-                                    // Expiry is measured from when the load finished, not from
-                                    // when it started.
-                                    cacheLoadedTimestamp = System.currentTimeMillis(); //update the timestamp when the values in cache were read
                                 }
 
                                 return result;

@@ -291,9 +291,16 @@ public class MarvinStructure extends Structure<Molecule> {
 		}
 	}
 
+	/**
+	 * Hashes the MRV export of the first molecule, as equals compares it; 0 when the export fails.
+	 */
 	@Override
 	public int hashCode() {
-		return getEncodedMol().hashCode();
+		try {
+			return MolExporter.exportToFormat(getOriginalNative(), "mrv").hashCode();
+		} catch (IOException ioe) {
+			return 0;
+		}
 	}
 
 }

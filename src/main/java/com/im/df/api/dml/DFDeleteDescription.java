@@ -148,6 +148,7 @@ public final class DFDeleteDescription {
     deletionSet.addAll(disposition.getDeletionSet());
     deleteRelated.put(rel, disposition);
     allRelations.putAll(disposition.getAllRelations());
+    allRelations.put(rel, disposition);
 
     for(final DFDeleteDescription dd : disposition.getDeletionSet()) {
       dd.deletionSet = deletionSet;

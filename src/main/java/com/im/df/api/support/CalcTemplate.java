@@ -122,7 +122,8 @@ public final class CalcTemplate implements Calculable {
 
     @Override public DFField[] getParams () {
         initParams();
-        return Arrays.copyOf(params, params.length);
+        // None when some field ID could not be resolved.
+        return params == null ? new DFField[0] : Arrays.copyOf(params, params.length);
     }
 
     public boolean isValid () {
@@ -142,11 +143,12 @@ public final class CalcTemplate implements Calculable {
 
     @Override public String getValue (Map<String, Object> values) {
         initParams();
-        // Empty when some field ID could not be resolved.
-        if (params == null) {
+        // Empty when some field ID could not be resolved, or there is no pattern.
+        if (params == null || msgFormat == null) {
             return "";
         }
-        String[] args = new String[params.length];
+        Format[] formats = msgFormat.getFormatsByArgumentIndex();
+        Object[] args = new Object[params.length];
         for (int i = 0; i < params.length; i++) {
             String key = params[i].getId();
             // Each field needs an entry in values keyed by its ID; a key mapped to null passes
@@ -162,17 +164,19 @@ public final class CalcTemplate implements Calculable {
                 return "";
             }
             try {
-                args[i] = value.toString();
+                // A value for a format element such as {0,number} is passed as it is, for the
+                // format to read.
+                args[i] = formats[i] != null ? value : value.toString();
                 if (encode[i]) {
                     // UTF-8 is always supported by the Java platform, so this exception does not
                     // occur.
-                    args[i] = URLEncoder.encode(args[i], "UTF-8");
+                    args[i] = URLEncoder.encode(value.toString(), "UTF-8");
                 }
             } catch (UnsupportedEncodingException ex) {
                 return "";
             }
         }
-        // All arguments are strings, after toString and optional URL encoding.
+        // Arguments of plain {n} elements are strings, after toString and optional URL encoding.
         return msgFormat.format(args);
     }
 
@@ -201,12 +205,14 @@ public final class CalcTemplate implements Calculable {
                     throw new IllegalArgumentException("Field is not valid: " + name);
                 }
             }
-            final java.text.Format[] formats = msgFormat.getFormatsByArgumentIndex();
+            final java.text.Format[] formats = msgFormat == null ? null : msgFormat.getFormatsByArgumentIndex();
             // Same count check as the field-based constructor, done here because the fields are
-            // only known now.
-            if (formats.length != params.length) {
+            // only known now; a null pattern has nothing to check. A failed check resets params,
+            // so it is made again on the next call.
+            if (formats != null && formats.length != params.length) {
+                params = null;
                 throw new IllegalArgumentException("Parameters count does not match (pattern=" + formats.length + ",fields count=" +
-                                                   params.length + ")");
+                                                   fieldIDs.length + ")");
             }
         }
     }
@@ -216,8 +222,8 @@ public final class CalcTemplate implements Calculable {
      * @param index 0 based.
      */
     private static boolean isParamEncoded(String pattern, int index) {
-        // Only the first '?' in the pattern counts.
-        int indexOfQuestionMark = pattern.indexOf("?");
+        // Only the first '?' in the pattern counts; a null pattern has none.
+        int indexOfQuestionMark = pattern == null ? -1 : pattern.indexOf("?");
         if (indexOfQuestionMark != -1) {
             String argStr = "{"+index+"}";
             // Matches only a plain "{n}"; a reference such as "{0,number}" gives -1 and is never

@@ -98,9 +98,9 @@ public class CalculableGroovyTemplate implements Scriptable {
     }
     /**
      * Runs the compiled script with the given variable bindings. Errors are
-     * logged and yield null.
+     * logged and thrown as a ScriptException.
      */
-    private Object evaluate(Map<String, Object> values) {
+    private Object evaluate(Map<String, Object> values) throws ScriptException {
         Object evaluatedValue;
         try {
             // A new Script instance per call keeps bindings from one evaluation out of the next.
@@ -120,7 +120,7 @@ public class CalculableGroovyTemplate implements Scriptable {
             ScriptException se = new ScriptException(msg);
             se.initCause(e);
             LOG.log(Level.INFO, null, se);
-            evaluatedValue = null;
+            throw se;
         }
         return evaluatedValue;
 

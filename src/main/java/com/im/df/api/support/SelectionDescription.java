@@ -218,7 +218,7 @@ public final class SelectionDescription implements Iterable<Integer> {
    }
 
    public static SelectionDescription create(SelectionDescription selection, ListSelectionModel listSubSelectionModel) {
-      return new SelectionDescription(selection, create(listSubSelectionModel));
+      return create(selection, create(listSubSelectionModel));
    }
 
    public static SelectionDescription create(ListSelectionModel listSelectionModel) {

@@ -124,6 +124,7 @@ public final class SortDirective{
 
             //older format: "<field name> <order>", newer format: comma separated "<field id> <order>" pairs
             int firstIndexOfSpace = sort.indexOf(" ", 1);
+            if (firstIndexOfSpace < 0) return sd; // no order part: nothing to sort by
             String fieldNameBC = sort.substring(0, firstIndexOfSpace);
             // A first token of exactly 32 hex digits selects the id format. Anything else is read
             // as a single name and order, split at the last space, so field names may contain
@@ -147,9 +148,10 @@ public final class SortDirective{
                 List<Boolean> listOfOrderes = new ArrayList<Boolean>();
                 String[] arrayOfPairs = sort.split(",");
                 for (String arrayOfPair : arrayOfPairs) {
-                    // Each pair is split at its last space. Pairs whose id is not found are
-                    // skipped, so unknown ids shrink the directive rather than fail.
+                    // Each pair is split at its last space. Pairs without an order or whose id is
+                    // not found are skipped, so unknown ids shrink the directive rather than fail.
                     int spaceIndex = arrayOfPair.lastIndexOf(" ");
+                    if (spaceIndex < 0) continue;
                     String fieldId = arrayOfPair.substring(0, spaceIndex);
                     String order = arrayOfPair.substring(spaceIndex + 1);
                     DFField field = entity.getFields().findItemById(fieldId);

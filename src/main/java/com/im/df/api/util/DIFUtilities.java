@@ -1467,12 +1467,11 @@ public final class DIFUtilities {
      * @param exp The root expression to check
      */
     public static boolean containsStructuralExpression(DFTermExpression exp){
-        // The loop overwrites struct, so when the node has expression operands the result is
-        // decided by them; the node's own result is used only when it has none.
+        // True when the node itself or any expression operand below it is structural.
         boolean struct = isExpressionStructural(exp) ;
         List <DFTermExpression> operands = DFTermExpressions.filterOperands(exp, DFTermExpression.class);
         for (DFTermExpression t : operands) {
-            struct = containsStructuralExpression(t) ;
+            struct = struct || containsStructuralExpression(t) ;
             if(struct) {
                 break ;
             }

@@ -7,6 +7,7 @@ import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.*;
 
 import com.google.common.collect.ImmutableList;
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.im.commons.progress.DFEnvironmentRW;
 import com.im.df.api.capabilities.DFFieldPickListCapability.Item;
 import com.im.df.api.ddl.DFEntity;
@@ -23,6 +24,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -31,7 +35,7 @@ import org.mockito.ArgumentCaptor;
 class SupportPickListTest {
 
     /** Keeps the stored properties in memory, as a back end keeps them with the field. */
-    static final class Bridge implements DFFieldPickListCapability.FieldBridge {
+    static class Bridge implements DFFieldPickListCapability.FieldBridge {
         final Properties props = new Properties();
         List<?> scriptRows = List.of();
         final List<String> fired = new ArrayList<>();
@@ -120,6 +124,41 @@ class SupportPickListTest {
         cap.setSelectedType(NOT_USED, null);
         assertFalse(bridge.props.containsKey(DFFieldPickListCapability.PROP_SELECTED_TYPE));
         assertEquals(List.of(), all(cap));
+        verify(edp).removeDFEntityDataListener(listener.getValue());
+    }
+
+    @Test
+    void e7_failedLoadIsNotKept() throws Exception {
+        bridge.scriptRows = List.of("x");
+        cap.setLoaderScript("load()", null);
+        cap.setSelectedType(LOADER_SCRIPT, null);
+        assertThrows(ExecutionException.class, () -> all(cap));
+        bridge.scriptRows = List.of(5);
+        assertEquals(List.of(cap.createItem(5)), all(cap));
+    }
+
+    @Test
+    void e7_loadOfAChangedScriptIsNotCached() throws Exception {
+        CountDownLatch started = new CountDownLatch(1), release = new CountDownLatch(1);
+        DFFieldPickListCapability slow = new DFFieldPickListCapability(field, new Bridge() {
+            @Override public List executeScript(String script) {
+                if (script.equals("new")) {
+                    return List.of(2);
+                }
+                started.countDown();
+                Uninterruptibles.awaitUninterruptibly(release);
+                return List.of(1);
+            }
+        });
+        slow.setLoaderScript("old", null);
+        slow.setSelectedType(LOADER_SCRIPT, null);
+        Future<?> old = slow.getAll();
+        started.await();
+        slow.setLoaderScript("new", null);
+        assertTrue(old.isCancelled());
+        release.countDown();
+        Thread.sleep(300);
+        assertEquals(List.of(slow.createItem(2)), all(slow));
     }
 
     @Test

@@ -71,6 +71,7 @@ class StructureValueTest {
 	void g1_equalsAndValueOf() {
 		assertEquals(new MarvinStructure("CCO"), new MarvinStructure("OCC"));
 		assertNotEquals(new MarvinStructure("CCO"), new MarvinStructure("CCN"));
+		assertEquals(new MarvinStructure("CCO").hashCode(), new MarvinStructure("OCC").hashCode());
 		assertFalse(new MarvinStructure("CCO").equals("CCO"));
 		MarvinStructure s = new MarvinStructure("CCO");
 		assertSame(s, MarvinStructure.valueOf(s));
@@ -86,6 +87,7 @@ class StructureValueTest {
 		MarvinStructure s = new MarvinStructure(unexportable());
 		assertTrue(s.equals(s));
 		assertFalse(s.equals(new MarvinStructure(unexportable())));
+		assertDoesNotThrow(s::hashCode);
 	}
 
 	@Test

@@ -141,6 +141,7 @@ class DataDescriptionsTest {
         assertSame(fwd, order.getControllingRelation());
         assertSame(parent.getDeletionSet(), order.getDeletionSet());
         assertEquals(Set.of(parent, order), order.getDeletionSet());
+        assertEquals(Map.of(rev, order), order.getAllRelations());
     }
 
     @Test

@@ -29,6 +29,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.script.ScriptException;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -137,9 +139,9 @@ class SupportCalculatedTest {
                 "one", viaRel("VAL", CalcOperation.SINGLE), "l", viaRel("VAL", CalcOperation.LIST), "c", viaRel("T", CalcOperation.STR_CAT));
         assertEquals("[null, null, null, [], ]", none.getValue(Map.of("ID", 7)).getUnwrappedValue());
         verifyNoInteractions(edp);
-        // a failing or uncompilable script gives null; an unconvertible result is returned raw
-        assertNull(template("1 / 0", Double.class).getValue(Map.of()).getUnwrappedValue());
-        assertNull(template("1 +", Double.class).getValue(Map.of()).getUnwrappedValue());
+        // a failing or uncompilable script throws; an unconvertible result is returned raw
+        assertThrows(ScriptException.class, () -> template("1 / 0", Double.class).getValue(Map.of()).getUnwrappedValue());
+        assertThrows(ScriptException.class, () -> template("1 +", Double.class).getTestValue(Map.of()));
         assertEquals("abc", template("'abc'", Double.class).getValue(Map.of()).getUnwrappedValue());
         assertEquals(3, template("2.7 + 0.4", Integer.class).getValue(Map.of()).getUnwrappedValue());
         // the script helpers narrow to the return type
@@ -182,6 +184,8 @@ class SupportCalculatedTest {
         when(wrapped.getUnwrappedValue()).thenReturn("a&b");
         assertEquals("http://x/a b?q=a%26b", t.getValue(Map.of("ID", "a b", "MW", wrapped)));
         assertArrayEquals(new DFField[]{id, mw}, t.getParams());
+        // a format element reads the value itself; a plain one its text
+        assertEquals("12345-7", CalcTemplate.create("{0}-{1,number,#}", new DFField[]{id, mw}).getValue(Map.of("ID", 12345, "MW", 7.0)));
     }
 
     @Test
@@ -197,6 +201,14 @@ class SupportCalculatedTest {
         assertEquals("", unknown.getValue(Map.of()));
         assertFalse(unknown.isValid());
         assertEquals("Field NOPE used as parameter 0 does not exist", status.get(0));
+        assertEquals(0, unknown.getParams().length);
+        CalcTemplate noPattern = CalcTemplate.create(null, new String[]{"ID"}, master);
+        assertTrue(noPattern.isValid());
+        assertEquals("", noPattern.getValue(Map.of("ID", 1)));
+        CalcTemplate tooFew = CalcTemplate.create("{0} {1}", new String[]{"ID"}, master);
+        for (int i = 0; i < 2; i++) {
+            assertThrows(IllegalArgumentException.class, () -> tooFew.getValue(Map.of("ID", 1)));
+        }
 
         CalcTemplate t = CalcTemplate.create("{0}-{1}", new DFField[]{id, mw});
         Map<String, Object> nullMw = new HashMap<>(Map.of("ID", 1));

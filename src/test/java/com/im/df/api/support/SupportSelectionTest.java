@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.DefaultListSelectionModel;
+
 import org.junit.jupiter.api.Test;
 
 class SupportSelectionTest {
@@ -73,6 +75,7 @@ class SupportSelectionTest {
         assertFalse(SelectionDescription.EMPTY.isSelectedIndex(-1));
         assertThrows(IllegalArgumentException.class, () -> SelectionDescription.create(3, 1));
         assertThrows(IllegalArgumentException.class, () -> SelectionDescription.create(-1));
+        assertSame(SelectionDescription.EMPTY, SelectionDescription.create(SelectionDescription.EMPTY, new DefaultListSelectionModel()));
         // move clamps at both ends; an empty selection enters from the edge it leaves
         assertEquals(sel(7, 9), SelectionDescription.move(sel(2, 4), 10, 10));
         assertEquals(sel(0, 2), SelectionDescription.move(sel(2, 4), -5, 10));

@@ -632,6 +632,10 @@ implements IJCPersister,
     }
 
     protected void writeCollection(PropertyDescriptor pd, String itemName, Collection val) throws IOException {
+        // A null property is skipped, as the other write methods skip null values.
+        if (val == null) {
+            return;
+        }
         Class staticType = getClass(getAttribute(pd, pd.getName(), COLLECTION_ITEMS));
 
         // When the property has no setter and the collection class cannot be created on reading,
@@ -657,7 +661,7 @@ implements IJCPersister,
     }
 
     protected void writeArray(PropertyDescriptor pd, String name, String itemName, Object[] val) throws IOException {
-        writeCollection(pd, itemName, Arrays.asList(val));
+        writeCollection(pd, itemName, val == null ? null : Arrays.asList(val));
     }
 
     /**
@@ -1204,7 +1208,8 @@ implements IJCPersister,
                         IJCPersister.Reader reader = persister.createReader(getContext(), null, e, getEnv());
                         Object item = reader.create(prototype);
                         // With throwOnMissing set, IncompleteDataException escapes to the caller.
-                        // Otherwise it is logged and buffered in getBufferedErrors().
+                        // Otherwise it is logged, buffered in getBufferedErrors() and the item is
+                        // left out.
                         if (throwOnMissing) {
                             item = reader.read(null, item);
                         } else {
@@ -1216,7 +1221,6 @@ implements IJCPersister,
                                 log.log(Level.FINE, msg + " The trace follows:", ex);
                                 addError(ex);
                                 item = null;
-                                prototype.add(item);
                             }
                         }
 

@@ -163,7 +163,7 @@ public abstract class PersisterRegistry {
     private void save(Lookup context, Object bean, Node parent, Document doc, DFEnvironmentRO env) throws IOException {
         IJCPersister p = getPersisterByObject(bean);
         if (p == null) {
-            throw new IOException("No persister for bean: " + bean.getClass());
+            throw new IOException("No persister for bean: " + bean);
         }
         p.setPersisterRegistry(this);
         QName elName = p.getQName(bean);

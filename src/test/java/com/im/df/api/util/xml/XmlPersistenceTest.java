@@ -117,6 +117,27 @@ class XmlPersistenceTest {
         }
     }
 
+    /** Reads its list leniently, as a back end's persister may. */
+    public static class LenientHolderPersister extends BasicPersister<Holder> {
+        @Override
+        protected Object readElement(Object prototype) throws IOException {
+            getBean().setMore(readCollection(DFPythonScriptContent.class, "more", false));
+            return prototype;
+        }
+    }
+
+    /** Reports a script without a view as incomplete. */
+    public static class ViewPersister extends BasicPersister<DFPythonScriptContent> {
+        @Override
+        protected Object readElement(Object prototype) throws IOException {
+            super.readElement(prototype);
+            if (getBean().getViewId() == null) {
+                throw new IncompleteDataException("No view", null, "holder");
+            }
+            return prototype;
+        }
+    }
+
     static Registry registry(String... attrs) throws IntrospectionException {
         return new Registry().add(DFPythonScriptContent.class, "python", new BasicPersister<>(), attrs);
     }
@@ -152,6 +173,22 @@ class XmlPersistenceTest {
         Holder back = (Holder) load(xml, null, registry().add(Holder.class, "holder", new BasicPersister<>(), itemType));
         assertEquals(h.getMain(), back.getMain());
         assertEquals(h.getMore(), back.getMore());
+    }
+
+    // F1: a null list is not written; an item of a leniently read list that is incomplete is left out
+    @Test
+    void f1_nullListAndIncompleteItem() throws Exception {
+        String[] itemType = {"more%itemType", DFPythonScriptContent.class.getName()};
+        Holder h = new Holder();
+        h.setMore(null);
+        Registry r = registry().add(Holder.class, "holder", new BasicPersister<>(), itemType);
+        assertEquals(List.of(), ((Holder) load(XMLUtils.saveBean(h, Lookup.EMPTY, r), null, r)).getMore());
+
+        h.setMore(List.of(new DFPythonScriptContent("a", "v2"), new DFPythonScriptContent("b", null)));
+        String xml = XMLUtils.saveBean(h, Lookup.EMPTY, r);
+        Registry lenient = new Registry().add(DFPythonScriptContent.class, "python", new ViewPersister())
+                .add(Holder.class, "holder", new LenientHolderPersister());
+        assertEquals(List.of(h.getMore().get(0)), ((Holder) load(xml, null, lenient)).getMore());
     }
 
     // F1: a property missing from the XML takes the default given in the property attributes, converted to its type
