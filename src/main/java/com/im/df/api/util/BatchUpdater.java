@@ -145,7 +145,7 @@ public abstract class BatchUpdater {
 
                 // A null description counts as a preparation failure and is never passed to the
                 // provider.
-                DFUpdateDescription descr = createUpdate(i.intValue());
+                DFUpdateDescription descr = createUpdate(i);
                 if (descr == null) {
                     preparationFailures.add(i);
                 } else {
@@ -153,7 +153,7 @@ public abstract class BatchUpdater {
                 }
 
                 // flush a full batch of 250, or the remaining updates at the last row
-                if (updateDescriptors.size() >= 250 || (i.intValue() == maxIndex && !updateDescriptors.isEmpty())) {
+                if (updateDescriptors.size() >= DIFUtilities.UPDATE_DESCRIPTORS_RECOMMENDED_LIMIT || (i == maxIndex && !updateDescriptors.isEmpty())) {
 
                     // Each call gets at most 250 descriptors. For example, 600 rows with no
                     // preparation failures give calls of 250, 250 and 100.

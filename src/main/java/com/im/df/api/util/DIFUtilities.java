@@ -138,7 +138,7 @@ public final class DIFUtilities {
     public static String findMimeType(DFField field) {
         // An explicit "FieldMimeTypeProperty" attribute overrides the capability; "text" is the
         // default when neither is present.
-        String mime = (String)field.getXAttributes().get("FieldMimeTypeProperty");
+        String mime = field.getXAttributes().get("FieldMimeTypeProperty");
         if (mime == null) {
             DFFieldMimeTypeCapability cap = findCapability (field, DFFieldMimeTypeCapability.class);
             mime = (cap == null) ? "text" : cap.getMimeType();
@@ -280,7 +280,7 @@ public final class DIFUtilities {
             throw new UnsupportedOperationException(NbBundle.getMessage(DIFUtilities.class, "EXC_entityTypeNotSupported", new Object[] {entityType}));
         }
         DFNewTypeOptions neoptions = newType.getOptions();
-        if ((neoptions instanceof DFNewTypeWellKnownOptions.SingleDFItem)) {
+        if (neoptions instanceof DFNewTypeWellKnownOptions.SingleDFItem) {
             DFNewTypeWellKnownOptions.SingleDFItem singleDFItemOptions = (DFNewTypeWellKnownOptions.SingleDFItem) neoptions;
             singleDFItemOptions.setNewDFItemNameSafe(entityName);
         } else {
@@ -298,7 +298,7 @@ public final class DIFUtilities {
 
     public static boolean canDestroy(DFItem item) {
         // Schemas may always be destroyed, before any ownership or lock check.
-        if ((item instanceof DFSchema)) {
+        if (item instanceof DFSchema) {
             return true;
         }
         // Any user item owned by someone else cannot be destroyed, whatever its container allows.
@@ -1291,7 +1291,6 @@ public final class DIFUtilities {
     public static List convertValuesToCorrectType(DFField field, List values, String listName) {
         DFDataConvertor convertor = field.getConvertor();
         List converted = new ArrayList();
-        int index = 0;
         for (Object x : values) {
             // Nulls and values that fail conversion are dropped, so the result may be shorter than
             // the input and indices do not line up.
@@ -1301,7 +1300,6 @@ public final class DIFUtilities {
             try {
                 Object xConverted = convertor.convert(x, null);
                 converted.add(xConverted);
-                index++;
             } catch (Exception exc) {
                 String msg = NbBundle.getMessage(DIFUtilities.class, "MSG_IgnoreValue", x.toString(), listName);
                 LOGGER.log(Level.INFO, msg);
@@ -1512,8 +1510,7 @@ public final class DIFUtilities {
         try {
             // The schema is supplied through the lookup so the bean can be loaded in its context;
             // an I/O failure is rethrown unchecked with the script ID.
-            DFPythonScriptContent psc = (DFPythonScriptContent) XMLUtils.loadBean(pythonScriptInfo.getPayload(), null, Lookups.fixed(new Object[] {dataTree.getSchema()}));
-            return psc;
+            return (DFPythonScriptContent) XMLUtils.loadBean(pythonScriptInfo.getPayload(), null, Lookups.fixed(new Object[] {dataTree.getSchema()}));
         } catch (IOException e) {
             throw new IllegalStateException("Failed to read Python script " + pythonScriptInfo.getId(), e);
         }

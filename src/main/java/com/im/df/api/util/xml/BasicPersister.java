@@ -168,7 +168,7 @@ implements IJCPersister,
     }
 
     protected static ClassLoader getCurrentClassLoader() {
-        return (ClassLoader)Lookup.getDefault().lookup(ClassLoader.class);
+        return Lookup.getDefault().lookup(ClassLoader.class);
     }
 
     /**
@@ -462,8 +462,7 @@ implements IJCPersister,
             // setAccessible allows getters declared in non-public classes to be invoked. Getter
             // exceptions surface as IOException with the original cause.
             property.getReadMethod().setAccessible(true);
-            Object val = property.getReadMethod().invoke(bean);
-            return val;
+            return property.getReadMethod().invoke(bean);
         } catch (IllegalArgumentException ex) {
             throw new IOException(ex);
         } catch (IllegalAccessException ex) {
@@ -1306,8 +1305,7 @@ implements IJCPersister,
                     }
                 }
 
-                Node n;
-                n = getStorage().getFirstChild();
+                Node n = getStorage().getFirstChild();
                 while (n != null) {
                     if (n.getNodeType() == Node.ELEMENT_NODE) {
                         Element e = (Element) n;

@@ -97,7 +97,7 @@ public abstract class PersisterRegistry {
         //create a regular DFEnvironmentRO
         String msg = NbBundle.getMessage(PersisterRegistry.class,
                 "MSG_Reading");
-        DFEnvironmentRO env = com.im.commons.progress.EnvUtils.createDefaultEnvironmentRO(msg, false);
+        DFEnvironmentRO env = EnvUtils.createDefaultEnvironmentRO(msg, false);
         try{
             return this.load(context, prototype, data, env);
         }finally{
@@ -131,7 +131,7 @@ public abstract class PersisterRegistry {
         //create a regular DFEnvironmentRO
         String msg = NbBundle.getMessage(PersisterRegistry.class,
                 "MSG_Writing");
-        DFEnvironmentRO env = com.im.commons.progress.EnvUtils.createDefaultEnvironmentRO(msg, false);
+        DFEnvironmentRO env = EnvUtils.createDefaultEnvironmentRO(msg, false);
 
         try{
             save(context, bean, parent, parent.getOwnerDocument(), env);
@@ -147,7 +147,7 @@ public abstract class PersisterRegistry {
         //create a regular DFEnvironmentRO
         String msg = NbBundle.getMessage(PersisterRegistry.class,
                 "MSG_Writing");
-        DFEnvironmentRO env = com.im.commons.progress.EnvUtils.createDefaultEnvironmentRO(msg, false);
+        DFEnvironmentRO env = EnvUtils.createDefaultEnvironmentRO(msg, false);
 
         try{
             save(context, bean, doc, doc, env);

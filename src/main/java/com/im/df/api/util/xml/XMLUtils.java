@@ -66,8 +66,7 @@ public final class XMLUtils {
             XMLWriter writer = new XMLWriter(out, outformat);
             writer.write(doc);
             writer.flush();
-            String pretty = out.getBuffer().toString();
-            return pretty;
+            return out.getBuffer().toString();
         } catch (IOException ioe) {
             // If pretty printing fails, dom4j's compact form of the same document is used.
             return doc.asXML();
@@ -125,8 +124,7 @@ public final class XMLUtils {
         if (cause instanceof IOException) {
             throw (IOException) cause;
         }
-        IOException x = new IOException(cause);
-        throw x;
+        throw new IOException(cause);
     }
 
     public static Object loadBean(String content, Object prototype, Lookup context) throws IOException {
@@ -144,7 +142,7 @@ public final class XMLUtils {
             f.setNamespaceAware(true);
             DocumentBuilder db = f.newDocumentBuilder();
             byte[] byteContent = content.getBytes("UTF-8");
-            java.io.ByteArrayInputStream bais = new java.io.ByteArrayInputStream(byteContent);
+            ByteArrayInputStream bais = new ByteArrayInputStream(byteContent);
             org.w3c.dom.Document doc = db.parse(bais);
             // The first element child of the document is its root element.
             Element root = XMLUtils.findFirstChild(doc, null);
@@ -170,7 +168,7 @@ public final class XMLUtils {
             DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             org.w3c.dom.Document doc = db.newDocument();
             registry.save(context, bean, doc);
-            java.io.StringWriter writer = new java.io.StringWriter();
+            StringWriter writer = new StringWriter();
             write (doc, writer);
             return writer.toString();
         } catch (ParserConfigurationException ex) {
