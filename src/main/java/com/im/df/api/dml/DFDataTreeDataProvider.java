@@ -205,12 +205,9 @@ public interface DFDataTreeDataProvider {
         private final Vertex vertex;
         private final Map<String, Object> data;
 
-        /**
-         * The newRow argument is stored as the id.
-         */
-        private VertexUpdateResult(final Type type, final Comparable<?> newRow, final Vertex vertex, final Map<String, Object> data) {
+        private VertexUpdateResult(final Type type, final Comparable<?> id, final Vertex vertex, final Map<String, Object> data) {
             this.type = type;
-            this.id = newRow;
+            this.id = id;
             this.vertex = vertex;
             // The map is stored as given, not copied.
             this.data = data;

@@ -294,10 +294,10 @@ public final class DFInsertDescription {
         // The description is keyed by its own target entity.
         completeSet.put(data.getTargetEntity().getId(), data);
         // synchronize
-        for (DFInsertDescription id : completeSet.values()) {
+        for (DFInsertDescription member : completeSet.values()) {
             // Every member is pointed at one shared map, so later additions made through any
             // member are seen by all of them.
-            id.completeSet = completeSet;
+            member.completeSet = completeSet;
         }
         // register it
         relatedData.put(relId, data);

@@ -208,7 +208,7 @@ public final class DFTermExpression extends DFTerm {
                 Iterator<DFTerm> otherIter = other.getOperands().iterator();
                 while (myIter.hasNext()) {
                     // Operands are compared in order, so AND(a, b) and AND(b, a) are not equal.
-                    if (false == myIter.next().equals(otherIter.next())) {
+                    if (!myIter.next().equals(otherIter.next())) {
                         return false;
                     }
                 }

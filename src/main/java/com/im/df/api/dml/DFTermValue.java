@@ -90,9 +90,7 @@ public final class DFTermValue extends DFTerm {
             }
         }
         // The text is trimmed and newlines become spaces, so the value shows on one line.
-        String ret = value.toString().trim().replaceAll("\n", " ");
-
-        return ret;
+        return value.toString().trim().replaceAll("\n", " ");
     }
     static final Logger logger = Logger.getLogger(DFTermValue.class.getName());
 

@@ -83,9 +83,7 @@ public final class DFTermsFactory {
             }
         }
 
-        DFTermExpression expr = DFTermExpression.create(operator, operands, options);
-
-        return expr;
+        return DFTermExpression.create(operator, operands, options);
     }
 
     /**
@@ -116,9 +114,7 @@ public final class DFTermsFactory {
         operands.add(DFTermCount.create(pathFromRoot));
         operands.addAll(valuesTerms);
 
-        DFTermExpression expr = DFTermExpression.create(operator, operands, options);
-
-        return expr;
+        return DFTermExpression.create(operator, operands, options);
     }
 
     public static DFTermExpression createExprAndOr(DFOperator operator, List<DFTermExpression> childExpressions, Map<String, Object> options) {
@@ -142,16 +138,15 @@ public final class DFTermsFactory {
         DFTermExpression inList = DFTermsFactory.
                 createFieldOperatorValueExpr(Operators.IN_LIST, domain.getField(), null, domain.getValues().toArray());
         List<DFTermExpression> parts = Lists.newArrayList(expr, inList);
-        DFTermExpression ret = createExprAndOr(Operators.AND, parts, null);
-        return ret;
+        return createExprAndOr(Operators.AND, parts, null);
     }
 
     private static Map<String, Object> createOptionsCopy(Map<String, Object> options) {
-        Map<String, Object> options2 = new HashMap<String, Object>();
+        Map<String, Object> copy = new HashMap<String, Object>();
         if (options != null) {
-            options2.putAll(options);
+            copy.putAll(options);
         }
-        return options2;
+        return copy;
     }
 
     private static void fillIfNoValue(Map<String, Object> options, String key, Object value) {
