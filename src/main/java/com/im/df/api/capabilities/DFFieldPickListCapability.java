@@ -47,12 +47,11 @@ import org.openide.util.NbBundle;
  */
 public final class DFFieldPickListCapability implements DFCapability {
 
-    /**
-     * Shared by every picklist instance; at most three loads run at once, and further submissions
-     * queue.
-     */
     private static final Logger LOG = Logger.getLogger(DFFieldPickListCapability.class.getName());
-    /** Thread pool used to process load tasks **/
+    /**
+     * Thread pool used to process load tasks. Shared by every picklist instance; at most three
+     * loads run at once, and further submissions queue.
+     */
     private static final ListeningExecutorService LOADER_SERVICE = MoreExecutors.listeningDecorator(
             ExecutorServiceBuilder.newFixedThreadPool(3, "picklist-loader-%s"));
 
@@ -504,7 +503,7 @@ public final class DFFieldPickListCapability implements DFCapability {
             if (!convertor.checkDataAcceptance(item.getValue(), null)) {
                 throw new IllegalArgumentException("Item's value type is not compatible with the field (" + index + "): " + value);
             }
-            return (Item) value;
+            return item;
         } else if (value instanceof List) {
             List row = (List) value;
             // A row is [value] or [value, label]. The label is taken with toString, and a null

@@ -270,7 +270,7 @@ public class MarvinStructure extends Structure<Molecule> {
 
 	@Override
 	public boolean equals(Object obj) {
-		if (obj != null && this == obj) {
+		if (this == obj) {
 			return true;
 		}
 		if (!(obj instanceof MarvinStructure)) {

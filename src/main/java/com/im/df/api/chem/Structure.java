@@ -17,7 +17,7 @@ public abstract class Structure<T> {
 	 * Null or empty text leaves encodedMol null, so both read as having no encoded form.
 	 */
 	public Structure(String mol) {
-		if (mol != null && !(mol.length() <= 0)) {
+		if (mol != null && mol.length() > 0) {
 			encodedMol = mol;
 		}
 	}
