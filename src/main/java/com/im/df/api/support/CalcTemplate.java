@@ -85,7 +85,7 @@ public final class CalcTemplate implements Calculable {
         msgFormat = new MessageFormat(msgFormatPattern);
         // The array has one slot per argument index up to the highest used, so "{0} {2}" with two
         // fields gives 3 and fails the check.
-        java.text.Format[] formats = msgFormat.getFormatsByArgumentIndex();
+        Format[] formats = msgFormat.getFormatsByArgumentIndex();
         if (formats.length != params.length) {
             throw new IllegalArgumentException("Parameters count does not match (pattern=" + formats.length + ",fields count=" +
                                                params.length + ")");
@@ -157,8 +157,7 @@ public final class CalcTemplate implements Calculable {
                 throw new IllegalArgumentException("Field " + params[i].getName() + " not found in data.");
             }
 
-            final Object o = values.get(key);
-            Object value = DFWrappedValues.getUnwrappedValue(o);
+            Object value = DFWrappedValues.getUnwrappedValue(values.get(key));
             // One null value empties the whole result instead of formatting a partial string.
             if (value == null) {
                 return "";
@@ -205,7 +204,7 @@ public final class CalcTemplate implements Calculable {
                     throw new IllegalArgumentException("Field is not valid: " + name);
                 }
             }
-            final java.text.Format[] formats = msgFormat == null ? null : msgFormat.getFormatsByArgumentIndex();
+            final Format[] formats = msgFormat == null ? null : msgFormat.getFormatsByArgumentIndex();
             // Same count check as the field-based constructor, done here because the fields are
             // only known now; a null pattern has nothing to check. A failed check resets params,
             // so it is made again on the next call.

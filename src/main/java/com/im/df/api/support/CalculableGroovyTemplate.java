@@ -129,8 +129,8 @@ public class CalculableGroovyTemplate implements Scriptable {
     /**
      * Adds a new field to be used as a script parameter.
      */
-    public void addField(String varNam, FieldDetails field) {
-        this.fieldsMap.put(varNam, field);
+    public void addField(String varName, FieldDetails field) {
+        this.fieldsMap.put(varName, field);
     }
 
     @Override
@@ -296,13 +296,13 @@ public class CalculableGroovyTemplate implements Scriptable {
          */
         public DFField getField() {
             if (field == null) {
-                field = (DFField) masterEntity.getFields().findItemById(fieldId);
+                field = masterEntity.getFields().findItemById(fieldId);
                 if (field == null) {
                     DFRelationship relationship = getRelationship();
                     if (relationship != null) {
-                        field = (DFField) relationship.getForward().getSrcField().getEntity().getFields().findItemById(getFieldId());
+                        field = relationship.getForward().getSrcField().getEntity().getFields().findItemById(getFieldId());
                         if (field == null) {
-                            field = (DFField) relationship.getForward().getDestField().getEntity().getFields().findItemById(getFieldId());
+                            field = relationship.getForward().getDestField().getEntity().getFields().findItemById(getFieldId());
                         }
                     }
                 }
@@ -348,7 +348,7 @@ public class CalculableGroovyTemplate implements Scriptable {
         }
 
         public DFRelationship getRelationship() {
-            return (DFRelationship) masterEntity.getSchema().getRelationships().findItemById(relationshipId);
+            return masterEntity.getSchema().getRelationships().findItemById(relationshipId);
         }
 
         public void setTestValue(String testValue) {
@@ -481,14 +481,14 @@ public class CalculableGroovyTemplate implements Scriptable {
         private volatile boolean computed;
         private Object value;
 
-        CalculatedValue(final Map<String, Object> var2Value) {
+        CalculatedValue(final Map<String, Object> row) {
             super();
-            this.row = var2Value;
+            this.row = row;
 
             // Reuses the child-data cache of the first calculated value in the row that has one,
             // so each relationship is queried once per row, not once per calculated field.
             Map<DFRelationship, Map<Comparable<?>, Map<String, Object>>> ced = null;
-            for (Map.Entry<String, Object> entry : var2Value.entrySet()) {
+            for (Map.Entry<String, Object> entry : row.entrySet()) {
                 if (!(entry.getValue() instanceof CalculatedValue)) {
                     continue;
                 }

@@ -38,7 +38,7 @@ public abstract class CalculationsScriptBaseClass extends Script {
     public Number sum(Collection<Number> args) {
         // foldlNull is used for both sum and multiply; the double accumulator is narrowed by
         // typed, so with an Integer return type 2.7 becomes 2.
-        return typed((Number) Functional.foldlNull(new CombiningFunction<Number, Double>() {
+        return typed(Functional.foldlNull(new CombiningFunction<Number, Double>() {
             @Override
             public Double apply(Double accu, Number val) {
                 return accu + val.doubleValue();
@@ -51,7 +51,7 @@ public abstract class CalculationsScriptBaseClass extends Script {
     }
 
     public Number multiply(Collection<Number> args) {
-        return typed((Number) Functional.foldlNull(new CombiningFunction<Number, Double>() {
+        return typed(Functional.foldlNull(new CombiningFunction<Number, Double>() {
             @Override
             public Double apply(Double accu, Number val) {
                 return accu * val.doubleValue();

@@ -10,8 +10,7 @@ import java.text.BreakIterator;
 public class DerivedNames {
     
     public static DerivedNames getInstance(DFSchema schema) {
-        DerivedNames names = new DerivedNames(schema);
-        return names;
+        return new DerivedNames(schema);
     }
     
     private DerivedNames(DFSchema schema) {

@@ -360,7 +360,7 @@ public final class SelectionDescription implements Iterable<Integer> {
       int length = isIndexSelected.length();
       // A real gap needs at least three positions (set, unset, set), so fewer means the caller
       // should have used an interval.
-      if (!(length > 2)) {
+      if (length <= 2) {
          throw new IllegalArgumentException("Incorrect selection. Single interval should be used");
       }
       // The first and last bits must be set so that minIndex and maxIndex are really selected

@@ -147,13 +147,13 @@ public final class SortDirective{
                 List<DFField> listOfFields = new ArrayList<DFField>();
                 List<Boolean> listOfOrderes = new ArrayList<Boolean>();
                 String[] arrayOfPairs = sort.split(",");
-                for (String arrayOfPair : arrayOfPairs) {
+                for (String pair : arrayOfPairs) {
                     // Each pair is split at its last space. Pairs without an order or whose id is
                     // not found are skipped, so unknown ids shrink the directive rather than fail.
-                    int spaceIndex = arrayOfPair.lastIndexOf(" ");
+                    int spaceIndex = pair.lastIndexOf(" ");
                     if (spaceIndex < 0) continue;
-                    String fieldId = arrayOfPair.substring(0, spaceIndex);
-                    String order = arrayOfPair.substring(spaceIndex + 1);
+                    String fieldId = pair.substring(0, spaceIndex);
+                    String order = pair.substring(spaceIndex + 1);
                     DFField field = entity.getFields().findItemById(fieldId);
                     if (field!=null) {
                         listOfFields.add(field);

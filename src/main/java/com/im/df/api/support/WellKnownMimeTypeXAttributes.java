@@ -78,11 +78,11 @@ public enum WellKnownMimeTypeXAttributes {
     private final boolean display;
     private final boolean isImage;
 
-    WellKnownMimeTypeXAttributes(String displayName, String key, String extension, boolean display, boolean isImage) {
+    WellKnownMimeTypeXAttributes(String displayNameKey, String key, String extension, boolean display, boolean isImage) {
         // The display name is a localized label combined with the raw extension list through the
         // "MSG_DisplayNameFormat" bundle pattern.
         this.displayName = NbBundle.getMessage(WellKnownMimeTypeXAttributes.class, "MSG_DisplayNameFormat",
-                NbBundle.getMessage(WellKnownMimeTypeXAttributes.class, displayName),
+                NbBundle.getMessage(WellKnownMimeTypeXAttributes.class, displayNameKey),
                 extension);
         this.key = key;
         // The comma-separated list is split and trimmed, so "jpg, jpeg" becomes {"jpg", "jpeg"}.
