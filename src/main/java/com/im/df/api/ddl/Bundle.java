@@ -8,10 +8,10 @@ import org.openide.util.NbBundle;
 class Bundle {
 
     /**
-     * Returns the INVALID_NATIVE_TYPE text, with arg0 formatted into its placeholder.
+     * Returns the INVALID_NATIVE_TYPE text, with columnType formatted into its placeholder.
      */
-    static String INVALID_NATIVE_TYPE(Object arg0) {
-        return NbBundle.getMessage(Bundle.class, "INVALID_NATIVE_TYPE", arg0);
+    static String INVALID_NATIVE_TYPE(Object columnType) {
+        return NbBundle.getMessage(Bundle.class, "INVALID_NATIVE_TYPE", columnType);
     }
 
     private Bundle() {}

@@ -4,7 +4,6 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableMultimap;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
-import com.google.common.collect.UnmodifiableIterator;
 import com.im.commons.progress.DFEnvironmentRO;
 import com.im.commons.progress.DFEnvironmentRW;
 import com.im.df.api.dml.DFResultSet;
@@ -44,8 +43,7 @@ public final class DFDataTrees {
         options.setRootEntity(rootEntity);
 
         // Only the first created item is returned. An empty result throws NoSuchElementException.
-        DFDataTree dt = nt.create(env).iterator().next();
-        return dt;
+        return nt.create(env).iterator().next();
     }
 
     /**
@@ -74,9 +72,7 @@ public final class DFDataTrees {
 
         Map<String, Object> results = Maps.newHashMap();
 
-        UnmodifiableIterator<Map.Entry<DFResultSet.VertexState, Collection<DFField>>> iterator = vsToFields.build().asMap().entrySet().iterator();
-        while (iterator.hasNext()) {
-            Map.Entry<DFResultSet.VertexState, Collection<DFField>> entry = iterator.next();
+        for (Map.Entry<DFResultSet.VertexState, Collection<DFField>> entry : vsToFields.build().asMap().entrySet()) {
             DFResultSet.VertexState fieldVS = entry.getKey();
             List<? extends Comparable<?>> selectedRowsIds = fieldVS.getSelectedRowsIds();
             if (!selectedRowsIds.isEmpty()) {

@@ -36,7 +36,6 @@ import com.im.df.api.dml.DFEntityDataProviders;
 import com.im.df.api.dml.DFResultSet.VertexState;
 import com.im.df.api.support.CalcTemplate;
 import com.im.df.api.support.DFNewType;
-import com.im.df.api.support.DFNewTypeOptions;
 import com.im.df.api.support.DFNewTypeWellKnownOptions.DBColumnInfo;
 import com.im.df.api.support.DFNewTypeWellKnownOptions.NewCTField;
 import com.im.df.api.support.DFNewTypeWellKnownOptions.NewDBField;
@@ -93,7 +92,7 @@ public final class DFFields {
     
     @Deprecated
     public static List<String> toNames(final List<? extends DFField> fields) {
-        return ImmutableList.copyOf(Iterables.transform(fields, DFItems.Functions.<DFField>toNames()));
+        return ImmutableList.copyOf(Iterables.transform(fields, DFItems.Functions.toNames()));
     }
 
     public static List<? extends DFField> getGroupFields(final DFEntity entity) {
@@ -146,8 +145,7 @@ public final class DFFields {
     private static DFField createField(final DFEntity entity, final String fieldName, final String columnName, final Class<? extends DFCapability> fieldTypeCapability, 
             final int size, final int scale, final ColumnSQLType sqlType, final Callback<NewDBField> optionsModifier, final DFEnvironmentRW env) {
         final DFNewType<DFField> nt = DIFUtilities.findFirstAppropriateNewType(entity.getFields().getNewTypes(), false, new Class[] { DBFieldCapability.class, fieldTypeCapability}, null);
-        final DFNewTypeOptions options = nt.getOptions();
-        final NewDBField newFieldOptions = (NewDBField) options;
+        final NewDBField newFieldOptions = (NewDBField) nt.getOptions();
         newFieldOptions.setNewDFItemName(fieldName);
         newFieldOptions.setColumnBaseName(columnName);
         // TODO: check that user did not set columns count > 1 - then we throw exception, cause it should be single column operation
@@ -166,8 +164,7 @@ public final class DFFields {
             optionsModifier.apply(newFieldOptions);
         }
         // Only the first created item is returned, even if create yields several.
-        final DFField field = nt.create(env).iterator().next();
-        return field;
+        return nt.create(env).iterator().next();
     
     }
 
@@ -252,13 +249,11 @@ public final class DFFields {
      */
     public static DFField createDynamicURLField(final DFEntity entity, final String fieldName, final String mimeType, final String urlTemplate, final DFField[] params, final DFEnvironmentRW env) {
         final DFNewType<DFField> nt = DIFUtilities.findFirstAppropriateNewType(entity.getFields().getNewTypes(), false, new Class[] { DFFieldURLCapability.class}, new Class[] { DBFieldCapability.class});
-        final DFNewTypeOptions options = nt.getOptions();
-        final NewDynamicURLField newFieldOptions = (NewDynamicURLField) options;
+        final NewDynamicURLField newFieldOptions = (NewDynamicURLField) nt.getOptions();
         newFieldOptions.setNewDFItemName(fieldName);
         newFieldOptions.setMimeType(mimeType);
         newFieldOptions.setCalcTemplate(CalcTemplate.create(urlTemplate, params));
-        final DFField field = nt.create(env).iterator().next();
-        return field;
+        return nt.create(env).iterator().next();
     
     }
     
@@ -270,8 +265,7 @@ public final class DFFields {
             final String formula, final DFEnvironmentRW env) {
         final DFNewType<DFField> nt = DIFUtilities.findFirstAppropriateNewType(entity.getFields().getNewTypes(), false,
                 new Class[] { DFFieldChemicalTermsCapability.class}, new Class[] { });
-        final DFNewTypeOptions options = nt.getOptions();
-        final NewCTField newFieldOptions = (NewCTField) options;
+        final NewCTField newFieldOptions = (NewCTField) nt.getOptions();
         newFieldOptions.setNewDFItemName(fieldName);
         newFieldOptions.setColumnBaseName(fieldName);
         newFieldOptions.setFormulaSync(formula);

@@ -42,7 +42,7 @@ public final class InvalidationListener<I extends DFItem> implements PropertyCha
   }
 
   @Override
-  public void propertyChange(final java.beans.PropertyChangeEvent evt) {
+  public void propertyChange(final PropertyChangeEvent evt) {
     if(!"valid".equals(evt.getPropertyName())) return;
 
     final Object source = evt.getSource();
