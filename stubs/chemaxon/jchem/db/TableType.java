@@ -5,7 +5,6 @@ package chemaxon.jchem.db;
  * Kinds of structure tables, with their numeric codes.
  */
 public enum TableType {
-    MOLECULES(0),
     MARKUSH_LIBRARIES(3),
     QUERY_STRUCTURES(4),
     /** Every other kind of structure table. */

@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.Set;
 import org.junit.jupiter.api.Test;
 
-// C11: a tree PARENT -> CHILD, one field on each, row 1 selected in PARENT and row 10 in CHILD
+// A tree PARENT -> CHILD, one field on each, row 1 selected in PARENT and row 10 in CHILD
 class DataFirstSelectedRowTest {
 
     DFDataTree tree = mock(DFDataTree.class);

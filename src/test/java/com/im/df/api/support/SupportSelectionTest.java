@@ -87,7 +87,7 @@ class SupportSelectionTest {
         assertNotEquals(SelectionDescription.create(sel(1, 2), sel(1)), sel(1, 2));
     }
 
-    // E2 fixtures: fields of one entity in a schema that places nulls first
+    // Fields of one entity in a schema that places nulls first
     private final DFEntity entity = mock(DFEntity.class);
     @SuppressWarnings("unchecked")
     private final DFContainer<DFField> fields = mock(DFContainer.class);

@@ -79,7 +79,7 @@ class SupportValuesTest {
         assertEquals("OpenOffice.org Chart (sxs)", WellKnownMimeTypeXAttributes.getDisplayName("application/vnd.sun.xml.chart"));
     }
 
-    // E10: each include flag adds its group
+    // Each include flag adds its group
     @Test
     void e10_logins() {
         DFUserLoginInfo me = new DFUserLoginInfo("me", new Date());

@@ -18,7 +18,7 @@ import javax.xml.namespace.QName;
 import org.junit.jupiter.api.Test;
 import org.openide.util.Lookup;
 
-/** F1 and F2: beans saved to XML and loaded back through the caller's registry. */
+/** Beans saved to XML and loaded back through the caller's registry. */
 class XmlPersistenceTest {
 
     static final String NS = "urn:test";
@@ -146,7 +146,6 @@ class XmlPersistenceTest {
         return XMLUtils.loadBean(xml, prototype, Lookup.EMPTY, r);
     }
 
-    // F1
     @Test
     void f1_saveAndLoadBean() throws Exception {
         Registry r = registry();
@@ -160,7 +159,7 @@ class XmlPersistenceTest {
         assertEquals(bean, proto);
     }
 
-    // F1: nested beans are written and read through the registry handed in, none is registered by default
+    // Nested beans are written and read through the registry handed in, none is registered by default
     @Test
     void f1_nestedBeansUseTheHandedInRegistry() throws Exception {
         String[] itemType = {"more%itemType", DFPythonScriptContent.class.getName()};
@@ -175,7 +174,7 @@ class XmlPersistenceTest {
         assertEquals(h.getMore(), back.getMore());
     }
 
-    // F1: a null list is not written; an item of a leniently read list that is incomplete is left out
+    // A null list is not written; an item of a leniently read list that is incomplete is left out
     @Test
     void f1_nullListAndIncompleteItem() throws Exception {
         String[] itemType = {"more%itemType", DFPythonScriptContent.class.getName()};
@@ -191,7 +190,7 @@ class XmlPersistenceTest {
         assertEquals(List.of(h.getMore().get(0)), ((Holder) load(xml, null, lenient)).getMore());
     }
 
-    // F1: a property missing from the XML takes the default given in the property attributes, converted to its type
+    // A property missing from the XML takes the default given in the property attributes, converted to its type
     @Test
     void f1_missingPropertyTakesItsDefault() throws Exception {
         Object back = load("<python xmlns='urn:test' script='print(1)'/>", null, registry("viewId%defaultValue", "v0"));
@@ -202,7 +201,7 @@ class XmlPersistenceTest {
         assertEquals(List.of(7, true), List.of(counter.getCount(), counter.isOn()));
     }
 
-    // F1: what no persister serves, and text that is no XML, give IOException
+    // What no persister serves, and text that is no XML, give IOException
     @Test
     void f1_unknownBeanOrElementGivesIOException() throws Exception {
         Registry r = registry();
@@ -212,7 +211,7 @@ class XmlPersistenceTest {
         assertThrows(IOException.class, () -> load("<python", null, r));
     }
 
-    // F1: a bean's persister is searched through its class, superclasses, their interfaces, and Object last
+    // A bean's persister is searched through its class, superclasses, their interfaces, and Object last
     @Test
     void f1_persisterFoundThroughTheClassHierarchy() throws Exception {
         Registry r = registry();
@@ -224,7 +223,7 @@ class XmlPersistenceTest {
         assertSame(any, r.getPersisterByObject(new Holder()));
     }
 
-    // F2: a BasicPersister subclass writes its superclass's part with writeSuperclass
+    // A BasicPersister subclass writes its superclass's part with writeSuperclass
     @Test
     void f2_customPersisterWritesSuperclassPart() throws Exception {
         Registry r = registry().add(Tagged.class, "tagged", new TaggedPersister());

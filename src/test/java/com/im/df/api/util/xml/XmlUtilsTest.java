@@ -13,7 +13,6 @@ import org.w3c.dom.Element;
 
 class XmlUtilsTest {
 
-    // F3
     @Test
     void f3_xmlHelpers() throws Exception {
         assertTrue(XMLUtils.makeXmlPretty("<a><b x='1'/><c/></a>").contains("<a>\n  <b x=\"1\"/>\n  <c/>\n</a>"));
